@@ -82,7 +82,7 @@ public class FtpPacket {
 		}
 		// At least the 6 length digits and 10 head bytes must be present before parsing.
 		if(PACKET_LEN_LEN + PACKET_HEAD_LEN > ba.length) {
-			logger.debug("\u00bd\u00e2\u00b0\u00fc\u00b3\u00f6\u00b4\u00ed\u00a3\u00ac\u00b1\u00a8\u00ce\u00c4\u00b3\u00a4\u00b6\u00c8\u00d0\u00a1\u00d3\u00da" + PACKET_LEN_LEN + PACKET_HEAD_LEN);
+			logger.debug("\u00bd\u00e2\u00b0\u00fc\u00b3\u00f6\u00b4\u00ed\u00a3\u00ac\u00b1\u00a8\u00ce\u00c4\u00b3\u00a4\u00b6\u00c8\u00d0\u00a1\u00d3\u00da" + (PACKET_LEN_LEN + PACKET_HEAD_LEN));
 			return -1;
 		}
 		try{
