@@ -47,7 +47,7 @@ public class FtpServerStub {
 		FtpPacket request=new FtpPacket();
 		if(pr.read(in,request)<0)return;
 		String head=new String(request.packetHead,"ISO-8859-1");
-		String path=(request.packetBody==null)?"":new String(request.packetBody,"ISO-8859-1");
+		String path=(request.packetBody==null)?"":new String(request.packetBody,"UTF-8");
 		if("PUTFILE   ".equals(head)){
 			pr.sendMSG("0000000000","",out);
 			new ReceiveFile().save(path,out,in);

@@ -66,7 +66,7 @@ public class FtpPacketReader {
 		try{
 			FtpPacket p=new FtpPacket();
 			p.packetHead=type.getBytes("ISO-8859-1");
-			p.packetBody=msg.getBytes("ISO-8859-1");
+			p.packetBody=msg.getBytes("UTF-8");
 			p.packetLen=FtpPacket.PACKET_HEAD_LEN+p.packetBody.length;
 			byte[] head=p.pack();
 			if(head==null){

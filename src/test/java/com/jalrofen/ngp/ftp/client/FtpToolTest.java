@@ -51,7 +51,8 @@ public class FtpToolTest {
 	@Test
 	public void putCopiesTheFileToTheServer() throws Exception {
 		File local=fileOfSeveralPackets();
-		File remote=new File(tmp.getRoot(), "remote.txt");
+		// a name outside ISO-8859-1, which the request must carry unchanged
+		File remote=new File(tmp.getRoot(), "\u8fdc\u7a0b.txt");
 		assertEquals(0, new FtpTool().put(local.getPath(), remote.getPath(), IP, server.getLocalPort(), TIMEOUT));
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(remote.toPath()));
 	}
