@@ -17,6 +17,7 @@ public class ReceiveFile {
 	}
 
 	public int save(String currentFile,OutputStream out,InputStream in){
+		FileOutputStream f = null;
 		
 		try {
 			int receiveStatus = 0;
@@ -26,7 +27,7 @@ public class ReceiveFile {
 	        String msgSeq;
 	        long msgSeqno;
 	        
-	        FileOutputStream f = new FileOutputStream(currentFile);	        
+	        f = new FileOutputStream(currentFile);	        
                 	        
 	        //read
 	        do
@@ -102,6 +103,11 @@ public class ReceiveFile {
 		catch(Exception ex)
 		{
 			logger.debug("\u00bd\u00d3\u00ca\u00d5\u00ce\u00c4\u00bc\u00fe\u00ca\u00b1\u00b3\u00f6\u00b4\u00ed\u00a3\u00ba"+ex.toString());
+			try {
+				if (f != null) f.close();
+			} catch (Exception e2) {
+				// the transfer has already failed
+			}
 		}
         
 		return -1;

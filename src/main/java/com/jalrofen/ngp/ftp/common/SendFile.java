@@ -20,12 +20,12 @@ public class SendFile {
         String retStr =null;
         FtpPacketReader ftpRd = new FtpPacketReader();
         FtpPacket packet = new FtpPacket();
+        FileInputStream f = null;
         
         try{
 			File file = new File(currentFile);
 			long messageLen = file.length();
 			
-			FileInputStream f = null;
 			f = new FileInputStream(currentFile);
 			
 			//read
@@ -137,6 +137,11 @@ public class SendFile {
 			}
 		}catch (Exception e) {
 			logger.debug("\u00b7\u00a2\u00cb\u00cd\u00ce\u00c4\u00bc\u00fe\u00ca\u00b1\u00b3\u00f6\u00cf\u00d6\u00d2\u00ec\u00b3\u00a3:"+ e.toString());
+			try{
+				if (f != null) f.close();
+			}catch (Exception e2) {
+				// the transfer has already failed
+			}
 			return -3;
 		}
 	}
