@@ -25,7 +25,6 @@ public class FtpPacketReader {
 			// Sized for the largest expected packet: 6 + 10 + 1024 = 1040 bytes.
 			int bufLen=FtpPacket.PACKET_BODY_LEN+FtpPacket.PACKET_HEAD_LEN+FtpPacket.PACKET_LEN_LEN;
 			byte[] buf=new byte[bufLen];
-			int ret=0;
 			//读6字节报文头时出错
 			if(readBuf(in,buf,0,FtpPacket.PACKET_LEN_LEN)<0){
 				logger.debug("\u00b6\u00c16\u00d7\u00d6\u00bd\u00da\u00b1\u00a8\u00ce\u00c4\u00cd\u00b7\u00ca\u00b1\u00b3\u00f6\u00b4\u00ed]");

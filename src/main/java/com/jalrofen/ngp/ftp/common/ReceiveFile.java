@@ -22,7 +22,6 @@ public class ReceiveFile {
 		try {
 			int receiveStatus = 0;
 			long currentSeq = 0;
-			long currentMsgOffset = 0;
 	        FtpPacket packet = new FtpPacket();
 	        String msgSeq;
 	        long msgSeqno;

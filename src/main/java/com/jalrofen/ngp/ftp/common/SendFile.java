@@ -60,7 +60,7 @@ public class SendFile {
 					// zero-padded sequence number as the packet head
 					retStr = "0000000000" + currentSeq;
 					
-					retStr = (retStr).substring(retStr.length() - FtpPacket.PACKET_HEAD_LEN);
+					retStr = retStr.substring(retStr.length() - FtpPacket.PACKET_HEAD_LEN);
 					
 					packet.packetHead = retStr.getBytes("ISO-8859-1");
 					
