@@ -67,12 +67,12 @@ public class FtpPacketReader {
 			p.packetHead=type.getBytes("ISO-8859-1");
 			p.packetBody=msg.getBytes("UTF-8");
 			p.packetLen=FtpPacket.PACKET_HEAD_LEN+p.packetBody.length;
-			byte[] head=p.pack();
-			if(head==null){
+			byte[] buf=p.pack();
+			if(buf==null){
 				logger.debug("\u00b4\u00f2\u00b0\u00fc\u00d3\u00a6\u00b4\u00f0\u00cf\u00fb\u00cf\u00a2\u00ca\u00a7\u00b0\u00dc"+p.toString());
 				return -1;
 			}
-			out.write(head,0,p.packetLen+FtpPacket.PACKET_LEN_LEN);
+			out.write(buf,0,p.packetLen+FtpPacket.PACKET_LEN_LEN);
 			out.flush();
 			return 0;
 		}catch(Exception e){
